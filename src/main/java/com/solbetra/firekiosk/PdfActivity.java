@@ -196,7 +196,8 @@ public class PdfActivity extends AppCompatActivity {
 
     /** Fetches off the main thread and hands the result back to it. */
     private void fetchAsync(final String url) {
-        // Results are posted to the main thread. onDestroy drops callbacks already posted.
+        // Results are posted to the main thread. onDestroy drops callbacks already posted, and one
+        // posted after it finds the screen destroyed and does nothing.
         io.execute(new Runnable() {
             @Override
             public void run() {
@@ -205,7 +206,9 @@ public class PdfActivity extends AppCompatActivity {
                     ui.post(new Runnable() {
                         @Override
                         public void run() {
-                            show(file);
+                            if (!isDestroyed()) {
+                                show(file);
+                            }
                         }
                     });
                 } catch (Exception e) {
@@ -213,7 +216,9 @@ public class PdfActivity extends AppCompatActivity {
                     ui.post(new Runnable() {
                         @Override
                         public void run() {
-                            fail();
+                            if (!isDestroyed()) {
+                                fail();
+                            }
                         }
                     });
                 }
@@ -354,7 +359,8 @@ public class PdfActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Interrupts a download in progress, and the executor accepts no further work.
+        // Interrupts the worker, though a blocking read goes on, and the executor accepts no
+        // further work.
         io.shutdownNow();
         ui.removeCallbacksAndMessages(null);
         if (web != null) {
