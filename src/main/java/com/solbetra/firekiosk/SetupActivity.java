@@ -42,11 +42,11 @@ public class SetupActivity extends AppCompatActivity {
 
         prefs = new KioskPrefs(this);
 
-        inputHomeUrl = (EditText) findViewById(R.id.inputHomeUrl);
-        inputDomains = (EditText) findViewById(R.id.inputDomains);
-        inputNewPin = (EditText) findViewById(R.id.inputNewPin);
-        inputConfirmPin = (EditText) findViewById(R.id.inputConfirmPin);
-        checkKiosk = (CheckBox) findViewById(R.id.checkKiosk);
+        inputHomeUrl = findViewById(R.id.inputHomeUrl);
+        inputDomains = findViewById(R.id.inputDomains);
+        inputNewPin = findViewById(R.id.inputNewPin);
+        inputConfirmPin = findViewById(R.id.inputConfirmPin);
+        checkKiosk = findViewById(R.id.checkKiosk);
 
         inputHomeUrl.setText(prefs.getHomeUrl());
         inputDomains.setText(prefs.getAllowedDomainsRaw());
@@ -57,14 +57,14 @@ public class SetupActivity extends AppCompatActivity {
         showNotice();
         showLockdownStatus();
 
-        ((Button) findViewById(R.id.btnSave)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 save();
             }
         });
 
-        ((Button) findViewById(R.id.btnExit)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnExit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirmExit();
@@ -73,7 +73,7 @@ public class SetupActivity extends AppCompatActivity {
     }
 
     private void showNotice() {
-        TextView notice = (TextView) findViewById(R.id.setupNotice);
+        TextView notice = findViewById(R.id.setupNotice);
         String message = null;
         if (!prefs.isConfigured()) {
             message = getString(R.string.not_configured);
@@ -91,7 +91,7 @@ public class SetupActivity extends AppCompatActivity {
      * actually running.
      */
     private void showLockdownStatus() {
-        TextView status = (TextView) findViewById(R.id.lockdownStatus);
+        TextView status = findViewById(R.id.lockdownStatus);
         StringBuilder sb = new StringBuilder();
         if (Lockdown.isDeviceOwner(this)) {
             sb.append("Device owner: yes. Lock task mode is fully enforced \u2014 the tablet "
@@ -112,7 +112,7 @@ public class SetupActivity extends AppCompatActivity {
         }
         status.setText(sb.toString());
 
-        Button btnSetHome = (Button) findViewById(R.id.btnSetHome);
+        Button btnSetHome = findViewById(R.id.btnSetHome);
         // The shortcut to Home settings is only offered while this app is not the default home.
         btnSetHome.setVisibility(Lockdown.isDefaultHome(this) ? View.GONE : View.VISIBLE);
         btnSetHome.setOnClickListener(new View.OnClickListener() {
