@@ -191,7 +191,7 @@ public class PdfActivity extends AppCompatActivity {
     private boolean blockExternal(String url) {
         // A URL with no host, such as data: or javascript:, also counts as external, because
         // equals(null) is false.
-        return !"appassets.androidplatform.net".equals(Uri.parse(url).getHost());
+        return !UrlPolicy.ASSET_HOST.equals(Uri.parse(url).getHost());
     }
 
     /** Fetches off the main thread and hands the result back to it. */
