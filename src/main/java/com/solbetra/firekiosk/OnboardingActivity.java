@@ -53,8 +53,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
         // DEFAULT_SITE is a non-empty constant here, so the preset note is always shown.
         if (!TextUtils.isEmpty(DEFAULT_SITE)) {
-            View presetNote = findViewById(R.id.presetNote);
-            presetNote.setVisibility(View.VISIBLE);
+            findViewById(R.id.presetNote).setVisibility(View.VISIBLE);
         }
 
         findViewById(R.id.btnSetHome).setOnClickListener(new View.OnClickListener() {
@@ -143,10 +142,8 @@ public class OnboardingActivity extends AppCompatActivity {
         // Starting without Home set (and without device owner) is allowed, but
         // only after the user confirms it.
         if (!Lockdown.isDefaultHome(this) && !Lockdown.isDeviceOwner(this)) {
-            // Final copies so the dialog listener can capture them.
-            final String finalUrl = url;
+            // A final copy so the dialog listener can capture it; url and pin are never reassigned.
             final String finalDomains = domains;
-            final String finalPin = pin;
             new AlertDialog.Builder(this)
                     .setTitle(R.string.onboarding_skip_home)
                     .setMessage(R.string.onboarding_skip_home_detail)
@@ -154,7 +151,7 @@ public class OnboardingActivity extends AppCompatActivity {
                     .setPositiveButton(R.string.btn_start_kiosk, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            commit(finalUrl, finalDomains, finalPin);
+                            commit(url, finalDomains, pin);
                         }
                     })
                     .show();
