@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 3, 5 and 6 through the start, launched as Android launches it. */
+/** The start as Android launches it: onboarding, browsing, downloads, admin access, lockdown. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: first run. */
+/** First run: onboarding. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: PdfActivity fetches the document from a local server and hands it to the viewer. */
+/** PdfActivity fetches the document from a local server and hands it to the viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfActivityTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: the allowlist, PDF routing, URL normalising and the domain list. */
+/** The rules the screens rest on: the allowlist, PDF routing, URL normalising and the domain list. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: the setup screen behind the PIN. */
+/** The setup screen behind the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
 
